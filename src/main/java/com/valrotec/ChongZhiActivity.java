@@ -267,7 +267,7 @@ public class ChongZhiActivity extends Activity implements RequestTaskInterface {
 			return;
 		} else {
 			if (miType == 3) {
-
+				acount = metChongZhiAcount.getText().toString();
 				submitChongzhi(cardNumber, password, acount, null,
 						Common.iSecondAgent, Common.chongZhiPathNew());
 				mRequestNum = 0;
@@ -314,7 +314,7 @@ public class ChongZhiActivity extends Activity implements RequestTaskInterface {
 		mProgressDialog = ProgressDialog.show(this, getString(R.string.app_progress_title),
 				getString(R.string.app_progress_tip), true, false);
 		mProgressDialog.setCancelable(true);
-		String strUrl = "http://203.0.113.10:8008/lyb/tel/cardpay.php";
+		String strUrl = Common.flowChargePath();
 		String mdmi = null;
 		try {
 			mdmi = MD5.getMD5(Common.iMyPhoneNumber + cardNumber + password

@@ -183,6 +183,6 @@ public class HttpOperation {
 		HashMap<String, String> _RequestParamsList = new HashMap<String, String>();
 		_RequestParamsList.put(JSON_KEY_NAME, requestJSONStr);
 
-		return null;
+		return new HttpOperation().postRequest(pUrl, _RequestParamsList);
 	}
 }

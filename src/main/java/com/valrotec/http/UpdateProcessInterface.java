@@ -1,0 +1,8 @@
+package com.valrotec.http;
+
+/**
+ * 下载进度回调
+ */
+public interface UpdateProcessInterface {
+	public void processUpate(int progress);
+}
