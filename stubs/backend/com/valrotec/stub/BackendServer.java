@@ -339,9 +339,9 @@ public class BackendServer {
 		return f.getOrDefault(key, "");
 	}
 
-	/** 参数：端口(默认 8008) 数据目录(默认 stubs/backend/data)；一直运行到进程被结束 */
+	/** 参数：端口(默认 -Dport 或 8008) 数据目录(默认 stubs/backend/data)；一直运行到进程被结束 */
 	public static void main(String[] args) throws IOException {
 		BackendServer _S = new BackendServer(new File(args.length > 1 ? args[1] : "stubs/backend/data"));
-		System.out.println(_S.start(args.length > 0 ? Integer.parseInt(args[0]) : 8008));
+		System.out.println(_S.start(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("port", 8008)));
 	}
 }
