@@ -32,15 +32,8 @@ public class GetAdertService extends IntentService {
 
 	// 当前请求的广告类型
 	private int type = 0;
-	/**
-	 * When set, the next stored row seen in the deletion pass makes getAd remove every row the
-	 * cursor holds for the type.
-	 */
 	private boolean mepost=false;
 	private boolean me2post=false;
-	/**
-	 * Once cleared, getAd stops inserting new images until the service instance is recreated.
-	 */
 	private boolean me2insert=true;
 
 	public GetAdertService() {
@@ -378,9 +371,6 @@ public class GetAdertService extends IntentService {
 												Log.i(TAG, "j"+ j);
 												Log.i(TAG, " _Cursor.getCount()"+ _Cursor.getCount());
 												Log.i(TAG, " urlList.size()"+ _ReturnList.size());
-												// The last inserted dial-pad name is remembered. The
-												// deletion pass below removes it again when it
-												// deletes a stale row.
 												cop_Name=_FileNameString;
 											}else if (type==1) {//界面广告
 												_DataBaseHelper.insert(_FileNameString,bitmap, type);
@@ -401,7 +391,6 @@ public class GetAdertService extends IntentService {
 									Log.i(TAG, "载入本地图片"+string);
 								}
 								if (j == _ReturnList.size() - 1) {
-									me2insert=false;
 									Log.i(TAG, "存在最新数据"+fileName);
 									Log.i(TAG, "j"+ j);
 									Log.i(TAG, " _Cursor.getCount()"+ _Cursor.getCount());
@@ -455,9 +444,6 @@ public class GetAdertService extends IntentService {
 									Log.i("不存在的数据名++服务器名",string+fileName);
 									_DataBaseHelper.delete(string,type);
 									Log.i(TAG, "删除"+string);
-									_DataBaseHelper.delete(cop_Name,type);//删除老数据
-									Log.i(TAG, "删除"+cop_Name);
-									mepost=true;
 								}
 							}
 
