@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.mimi6612.R;
 import com.valrotec.AppTestBase;
 import com.valrotec.Common;
 import com.valrotec.ViVoActivity;
+import com.valrotec.service.FloatWindowService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,7 +26,7 @@ public class BangDingActivityTest extends AppTestBase {
 	/** 启动时弹出的绑定提示，没有则 null */
 	private AlertDialog bindTip(ViVoActivity main) {
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (main.getString(R.string.app_update_tip4).equals(shadowOf((AlertDialog) d).getMessage().toString())) {
+			if (main.getString(R.string.app_update_tip4).equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) {
 				return (AlertDialog) d;
 			}
 		}
@@ -40,7 +43,9 @@ public class BangDingActivityTest extends AppTestBase {
 	public void bindingFromTheTipBindsOnlyWithTheRightPassword() throws Exception {
 		ViVoActivity main = startMain();
 		bindTip(main).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent it = shadowOf(main).getNextStartedActivity();
+		assertEquals(BangDingActivity.class.getName(), it.getComponent().getClassName());
 		BangDingActivity a = Robolectric.buildActivity(BangDingActivity.class, it).setup().get();
 		// 密码为空：提示，不发请求；密码错误：显示原因，仍未绑定
 		submit(a, "13800138000", "");
@@ -72,5 +77,11 @@ public class BangDingActivityTest extends AppTestBase {
 		Common.iCertification = "";
 		Common.getUserInfo(mApp);
 		assertEquals("2000002", Common.iCertification);
+		// 没有网络：isConnectingToInternet 不为 3，只启动悬浮窗服务
+		shadowOf(mApp.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		shadowOf(mApp).clearStartedServices();
+		startMain();
+		assertEquals(FloatWindowService.class.getName(), shadowOf(mApp).getNextStartedService().getComponent().getClassName());
+		assertNull(shadowOf(mApp).getNextStartedService());
 	}
 }
