@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.CallLog.Calls;
+import android.telecom.TelecomManager;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.telephony.PhoneStateListener;
@@ -556,7 +557,7 @@ public class CallWaitActivity extends Activity implements
 			mthEndCall.setAccessible(true);
 			ITelephony iTel = (ITelephony) mthEndCall.invoke(telMag);
 			if (telMag.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK) {
-				iTel.endCall();
+				((TelecomManager) getSystemService(Context.TELECOM_SERVICE)).endCall();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
