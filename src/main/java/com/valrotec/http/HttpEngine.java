@@ -58,7 +58,13 @@ public class HttpEngine {
 				bos.write(buf, 0, len);
 			}
 			in.close();
-			return bos.toString("UTF-8");
+			// 按应答声明的字符集解码，默认 UTF-8
+			String charset = "UTF-8";
+			String contentType = conn.getContentType();
+			if (contentType != null && contentType.toLowerCase().contains("charset=")) {
+				charset = contentType.substring(contentType.toLowerCase().indexOf("charset=") + 8).trim();
+			}
+			return bos.toString(charset);
 		} catch (Exception e) {
 			LogUtil.e(mType + " " + mUrl + " " + e);
 			return null;

@@ -15,11 +15,8 @@ import android.provider.ContactsContract.RawContacts;
 
 import com.valrotec.Common;
 import com.valrotec.contacts.KaguPhones;
+import com.valrotec.http.HttpEngine;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.regex.Matcher;
@@ -31,26 +28,9 @@ import java.util.regex.Pattern;
 public class MobileUtil {
 
 	/** 号段查询：0 移动，1 电信，2 联通，-1 未知 */
-	public int getMobileTypeByTaoBao(String number) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(
-				Common.iMobileSegmentUrl + number).openConnection();
-		conn.setConnectTimeout(10000);
-		conn.setReadTimeout(10000);
-		InputStream in = conn.getInputStream();
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) != -1) {
-			bos.write(buf, 0, len);
-		}
-		in.close();
-		conn.disconnect();
-		String charset = "GBK";
-		String contentType = conn.getContentType();
-		if (contentType != null && contentType.toLowerCase().contains("charset=")) {
-			charset = contentType.substring(contentType.toLowerCase().indexOf("charset=") + 8).trim();
-		}
-		Matcher m = Pattern.compile("catName:'([^']*)'").matcher(bos.toString(charset));
+	public int getMobileTypeByTaoBao(String number) {
+		String body = new HttpEngine("GET", Common.iMobileSegmentUrl + number, null).requestGet();
+		Matcher m = Pattern.compile("catName:'([^']*)'").matcher(body == null ? "" : body);
 		if (m.find()) {
 			String catName = m.group(1);
 			if (catName.contains("移动")) {
