@@ -692,7 +692,7 @@ public class ViVoActivity extends TabActivity implements
 					if (AnalysisXML.parseResponseXML(v, "showMin") != null) {
 						Common.iShowMin = Integer.valueOf(AnalysisXML
 								.parseResponseXML(v, "showMin"));
-						if (Common.iShowMin == 1) {
+						if (Common.iShowMin == 1 && AnalysisXML.parseResponseXML(v, "rate") != null) {
 							// 记录返点
 							Common.iRate = Float.valueOf(AnalysisXML
 									.parseResponseXML(v, "rate"));
@@ -700,13 +700,19 @@ public class ViVoActivity extends TabActivity implements
 					}
 
 					// 包月设置
-					Common.iBaoyue = Integer.valueOf(AnalysisXML.parseResponseXML(v, "baoyue"));
+					if (AnalysisXML.parseResponseXML(v, "baoyue") != null) {
+						Common.iBaoyue = Integer.valueOf(AnalysisXML.parseResponseXML(v, "baoyue"));
+					}
 					// 二维码
 					Common.iQrcode = AnalysisXML.parseResponseXML(v, "qrcode");
 					// 副标题
-					Common.iSubTitle = Integer.valueOf(AnalysisXML.parseResponseXML(v,"subtitle"));
+					if (AnalysisXML.parseResponseXML(v, "subtitle") != null) {
+						Common.iSubTitle = Integer.valueOf(AnalysisXML.parseResponseXML(v,"subtitle"));
+					}
 					// 充值设置
-					Common.iRechargSetting = Integer.valueOf(AnalysisXML.parseResponseXML(v, "recharge"));
+					if (AnalysisXML.parseResponseXML(v, "recharge") != null) {
+						Common.iRechargSetting = Integer.valueOf(AnalysisXML.parseResponseXML(v, "recharge"));
+					}
 
 					// 分享
 					String str = AnalysisXML.parseResponseXML(	v,"share");

@@ -93,6 +93,14 @@ public class StartupTest extends AppTestBase {
 		ViVoActivity again = startMain();
 		waitFor(() -> again.findViewById(R.id.flay_weishop).getVisibility() == View.GONE);
 		assertEquals("", Common.iWeiShopUrl);
+		// 应答缺少包月、副标题、充值设置与返点时保留原值
+		for (String k : new String[] { "baoyue", "subtitle", "recharge", "rate" }) {
+			mServer.settings.remove(k);
+		}
+		mServer.settings.put("phone", "4006612001");
+		startMain();
+		waitFor(() -> sp.getString("phone", "").equals("4006612001"));
+		assertEquals("1 1 1 0.8", Common.iBaoyue + " " + Common.iSubTitle + " " + Common.iRechargSetting + " " + Common.iRate);
 	}
 
 	@Test
