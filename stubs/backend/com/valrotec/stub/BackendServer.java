@@ -160,6 +160,7 @@ public class BackendServer {
 						_F.put(m.group(1), m.group(2));
 					}
 				} else {
+					_F.putAll(form(ex.getRequestURI().getRawQuery()));
 					_F.putAll(form(_Body));
 				}
 				requests.add(_F);

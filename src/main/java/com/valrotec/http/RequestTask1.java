@@ -1,6 +1,7 @@
 package com.valrotec.http;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -74,7 +75,11 @@ public class RequestTask1 extends AsyncTask<String, Integer, String> {
 			Log.i("RequestTask1", "requestPost return = "+_Retrun);
 
 		} else if (this.requestType.equals("GET")) {  // GET请求
-			HttpEngine _HttpEngine = new HttpEngine(this.requestType, mUrl, postContent);
+			Uri.Builder _Builder = Uri.parse(mUrl).buildUpon();
+			for (Object key : requestParams.keySet()) {
+				_Builder.appendQueryParameter((String) key, (String) requestParams.get(key));
+			}
+			HttpEngine _HttpEngine = new HttpEngine(this.requestType, _Builder.toString(), postContent);
 
 			_Retrun = _HttpEngine.requestGet();
 		}

@@ -51,6 +51,19 @@ public class HttpLayerTest extends AppTestBase {
 		assertEquals(7, s.length);
 	}
 
+	/** GET 时表单字段随地址发出 */
+	@Test
+	public void requestTask1GetSendsItsFieldsInTheAddress() throws Exception {
+		Map<String, String> f = new HashMap<String, String>();
+		f.put("mobile", "13800138000");
+		f.put("type", "2");
+		f.put("md5", MD5.getMD5("13800138000" + "2" + Common.iAgentId + "ysw"));
+		String[] r = new String[1];
+		new RequestTask1((v, id) -> r[0] = v, Common.getMsgPathNew(), f, "GET", mApp, 0, "getmsg").execute();
+		waitFor(() -> r[0] != null);
+		assertEquals("1|资费说明：国内回拨每分钟0.10元，不收漫游费", r[0]);
+	}
+
 	@Test
 	public void postRequestJSONFormatPostsTheJsonAsAFormField() {
 		String json = "{\"mobile\":\"13800138000\"}";
