@@ -92,6 +92,7 @@ public class CallWaitActivity extends Activity implements
 	private int pageIndex = 0;
 
 	TelephonyManager telManager;
+	private MobliePhoneStateListener mPhoneStateListener;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -109,7 +110,8 @@ public class CallWaitActivity extends Activity implements
 		initView();
 		initListener();
 		telManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		telManager.listen(new MobliePhoneStateListener(),
+		mPhoneStateListener = new MobliePhoneStateListener();
+		telManager.listen(mPhoneStateListener,
 				PhoneStateListener.LISTEN_CALL_STATE);
 
 		mHandler = new Handler() {
@@ -582,6 +584,7 @@ public class CallWaitActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		telManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 		if (mTimer != null) {
 			mTimer.cancel();
 			mTimer = null;
@@ -664,6 +667,11 @@ public class CallWaitActivity extends Activity implements
 		// 返回格式: 状态|信息, 状态为 1 表示呼叫成功
 		if (paramString == null || paramString.equals("")) {
 			Toast.makeText(CallWaitActivity.this, R.string.call_msg_6, 3000).show();
+			if (mPreferencesWrapper
+					.getPreferenceBooleanValue("autoanswer")) {
+				clearTopWindow(mView);
+			}
+			finish();
 			return;
 		}
 		Log.i(TAG, "return paramString = " + paramString);

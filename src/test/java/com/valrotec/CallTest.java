@@ -78,6 +78,9 @@ public class CallTest extends AppTestBase {
 		ContentValues v = getLast(shadowOf(mApp.getContentResolver()).getInsertStatements()).getContentValues();
 		assertEquals("13912345678", v.getAsString(Calls.NUMBER));
 		assertTrue(v.getAsInteger(Calls.DURATION) >= 1);
+		// 关闭后再来电，不再改动呼叫标志
+		phone(TelephonyManager.CALL_STATE_RINGING);
+		assertFalse(Common.iIsCalling);
 	}
 
 	@Test
@@ -87,10 +90,11 @@ public class CallTest extends AppTestBase {
 		CallWaitActivity cw = callWait("13912345678");
 		waitFor(cw::isFinishing);
 		assertEquals("该手机号未绑定", ShadowToast.getTextOfLatestToast());
-		// 没有应答：提示 call_msg_6
+		// 没有应答：提示 call_msg_6 并关闭
 		mServer.stop();
-		callWait("13912345678");
+		CallWaitActivity silent = callWait("13912345678");
 		waitFor(() -> mApp.getString(R.string.call_msg_6).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(silent.isFinishing());
 	}
 
 	@Test
