@@ -3,15 +3,20 @@ package com.valrotec;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 
+import com.valrotec.contacts.KaguPhones;
+
 import org.junit.Test;
 import org.robolectric.fakes.RoboCursor;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -46,6 +51,10 @@ public class ContactsTabTest extends AppTestBase {
 		ListAdapter list = tab.getListAdapter();
 		assertEquals("张三", ((HashMap<?, ?>) list.getItem(0)).get("name"));
 		assertEquals("02066120001", ((HashMap<?, ?>) list.getItem(1)).get("number"));
+		// 带头像的联系人也能序列化（如放进意图）
+		KaguPhones p = ViVoApplication.getContactList().get(0);
+		p.setHeadPhoto(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(p);
 	}
 
 	@Test

@@ -20,7 +20,7 @@ public class KaguPhones implements Serializable{
 	private String phoneNum;
 	private String sort_key;
 	private String pinYin;
-	private Bitmap headPhoto;
+	private transient Bitmap headPhoto;
 	
 	public KaguPhones(){}
 	
@@ -42,6 +42,11 @@ public class KaguPhones implements Serializable{
 		KaguPhones tempPhones = (KaguPhones)obj;
 		boolean i = this.id.equals(tempPhones.getId());
 		return i;
+	}
+
+	@Override
+	public int hashCode() {
+		return id == null ? 0 : id.hashCode();
 	}
 
 	public String getDisplayName() {
