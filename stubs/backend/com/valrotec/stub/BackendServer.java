@@ -323,10 +323,13 @@ public class BackendServer {
 			_Sb.append("{\"retcode\":1,\"dataver\":").append(gridVer).append(",\"msg\":\"ok\",\"module\":[");
 			grid.forEach((seq, m) -> {
 				_Sb.append(_Sb.charAt(_Sb.length() - 1) == '[' ? "{" : ",{");
-				for (String k : new String[] { "moduleselect", "sequence", "name", "img", "url" }) {
-					String _V = k.equals("sequence") ? seq : m.getOrDefault(k, "");
-					_Sb.append(k.equals("moduleselect") ? "\"" : ",\"").append(k).append("\":\"")
-							.append(_V.replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
+				// 数据里没有的属性不写
+				for (String k : new String[] { "sequence", "moduleselect", "name", "img", "url" }) {
+					String _V = k.equals("sequence") ? seq : m.get(k);
+					if (_V != null) {
+						_Sb.append(k.equals("sequence") ? "\"" : ",\"").append(k).append("\":\"")
+								.append(_V.replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
+					}
 				}
 				_Sb.append('}');
 			});

@@ -180,14 +180,14 @@ public class GetAdertService extends IntentService {
 				//获取图片
 				Bitmap bitmap =HttpOperation.getHttpBitmap(mode.module.get(i).img);
 				if (bitmap != null) {
-					// Only modules with moduleselect "url" are stored. A null moduleselect throws
-					// here.
-					if (mode.module.get(i).moduleselect.equals("url")) {
+					// Only modules with moduleselect "url" are stored.
+					if ("url".equals(mode.module.get(i).moduleselect)) {
 						abh.insert(mode.module.get(i).name, bitmap, type, mode.module.get(i).url);
 					}
 				}
 			}
 		}
+		abh.close();
 	}
 
 	public void postExecute(String paramXml) {

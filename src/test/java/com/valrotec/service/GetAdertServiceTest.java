@@ -95,5 +95,11 @@ public class GetAdertServiceTest extends AppTestBase {
 		sync();
 		assertEquals(Arrays.asList("dial2_s@" + mBase + "/shop?id=3"), ads(9));
 		assertEquals(Arrays.asList("call2", "call3"), ads(1));
+		// 没有 moduleselect 的九宫格模块不存，其余照存
+		mServer.grid.get("2").remove("moduleselect");
+		mServer.gridVer = 2;
+		sync();
+		assertEquals(2, Common.iGridDataVes);
+		assertEquals(1, ads(5).size());
 	}
 }
