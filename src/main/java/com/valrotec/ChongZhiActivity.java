@@ -338,6 +338,8 @@ public class ChongZhiActivity extends Activity implements RequestTaskInterface {
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				LogUtil.w("onFailure :" +msg);
+				mProgressDialog.cancel();
+				Toast.makeText(ChongZhiActivity.this, R.string.app_chongzhi_fail, 2000).show();
 			}
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {

@@ -99,7 +99,7 @@ public class ViVoActivity extends TabActivity implements
 	private String mAPKUrlPath = "";
 	private String platform = "android";
 	private ViVoApplication mApplication;
-	private boolean isDataLoadFinish = true;
+	private volatile boolean isDataLoadFinish = true;
 	private MyPhoneStateListener phoneStateListener;// 信号强度监听
 	private TelephonyManager telephonyManager;
 
@@ -911,6 +911,10 @@ public class ViVoActivity extends TabActivity implements
 		if (mPopupSysMsg != null) {
 			mPopupSysMsg.dismiss();
 		}
+		timer.cancel();
+		if (instance == this) {
+			instance = null;
+		}
 	}
 
 	@Override
@@ -918,10 +922,10 @@ public class ViVoActivity extends TabActivity implements
 		super.onResume();
 		telephonyManager.listen(phoneStateListener,PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 		if (isDataLoadFinish) {
+			isDataLoadFinish = false;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					isDataLoadFinish = false;
 						ViVoApplication.setContactList(MobileUtil
 								.getAllContacts(ViVoActivity.this));
 						ViVoApplication.setCallLogData(MobileUtil
