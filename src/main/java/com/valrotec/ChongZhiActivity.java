@@ -150,8 +150,7 @@ public class ChongZhiActivity extends Activity implements RequestTaskInterface {
 		// 绑定标签
 		mtvPhoneNumber = (TextView) findViewById(R.id.czs1_tip1);
 		// 设置手机号码
-		mtvPhoneNumber.setText(""
-				+ ((Object) getString(R.string.app_telephone_tip))
+		mtvPhoneNumber.setText(getString(R.string.app_telephone_tip)
 				+ Common.iMyPhoneNumber);
 		metCardNumber = (EditText) findViewById(R.id.czs1_edit1);
 		metCardPassword = (EditText) findViewById(R.id.czs1_edit2);
@@ -392,8 +391,7 @@ public class ChongZhiActivity extends Activity implements RequestTaskInterface {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		mtvPhoneNumber.setText(""
-				+ ((Object) getString(R.string.app_telephone_tip))
+		mtvPhoneNumber.setText(getString(R.string.app_telephone_tip)
 				+ Common.iMyPhoneNumber);
 	}
 

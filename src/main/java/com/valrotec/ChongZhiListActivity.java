@@ -71,7 +71,7 @@ public class ChongZhiListActivity extends Activity {
 										View view, int position, long id) {
 				if (Common.iMyPhoneNumber.length() == 0) {
 					Toast.makeText(ChongZhiListActivity
-									.this, R.string.app_tip_bangding, 0).show();
+									.this, R.string.app_tip_bangding, Toast.LENGTH_SHORT).show();
 				} else {
 					int miType = 3;
 					String mName = null;
