@@ -327,7 +327,6 @@ public class CallWaitActivity extends Activity implements
 						mAdertPlayDelay ++;
 					}
 					
-					Message _Message = new Message();
 					mHandler.sendEmptyMessage(2);
 				}
 

@@ -954,7 +954,6 @@ public class ViVoActivity extends TabActivity implements
 			int asu = signalStrength.getGsmSignalStrength();
 			double p = asu * 2 - 113;
 			Common.g_Singnal = Math.abs(p);
-			String signalLog="Start(" + Common.g_Singnal + ")";
 		}
 	}
 	// ----------------------------获信号强度end--------------------------------------------------------

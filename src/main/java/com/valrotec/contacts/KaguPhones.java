@@ -40,8 +40,7 @@ public class KaguPhones implements Serializable{
 	@Override
 	public boolean equals(Object obj) {
 		KaguPhones tempPhones = (KaguPhones)obj;
-		boolean i = this.id.equals(tempPhones.getId());
-		return i;
+		return this.id.equals(tempPhones.getId());
 	}
 
 	@Override

@@ -70,9 +70,8 @@ public class HttpOperation {
 		List<NameValuePair> _NameValuePairs = new ArrayList<NameValuePair>();
 		// Every map entry becomes one form field; an empty map posts an empty form, and a null map
 		// throws here before any request is made.
-		java.util.Set set = pMap.keySet();
-		for(Object key : set){
-			_NameValuePairs.add(new BasicNameValuePair((String)key, pMap.get(key)));
+		for(String key : pMap.keySet()){
+			_NameValuePairs.add(new BasicNameValuePair(key, pMap.get(key)));
 		}
 		
 		// Elapsed time is taken from here, so it covers encoding, the network call and reading the

@@ -57,8 +57,7 @@ public class InterfaceServer {
     }
 
     private RequestCallBack<String> getDefaultProxy(RequestCallBack<String> handler){
-        RequestCallBackProxy proxy = new RequestCallBackProxy(handler);
-        return proxy;
+        return new RequestCallBackProxy(handler);
     }
 
     private void printRequestUrl(com.lidroid.xutils.http.RequestParams param){
