@@ -662,9 +662,9 @@ public class CallWaitActivity extends Activity implements
 	}
 
 	@Override
-	public void postExecute(String paramString, int requType) {
+	public void postExecute(String result, int requType) {
 		// 返回格式: 状态|信息, 状态为 1 表示呼叫成功
-		if (paramString == null || paramString.equals("")) {
+		if (result == null || result.equals("")) {
 			Toast.makeText(CallWaitActivity.this, R.string.call_msg_6, 3000).show();
 			if (mPreferencesWrapper
 					.getPreferenceBooleanValue("autoanswer")) {
@@ -673,8 +673,8 @@ public class CallWaitActivity extends Activity implements
 			finish();
 			return;
 		}
-		Log.i(TAG, "return paramString = " + paramString);
-		String[] tmp = Common.split(paramString, "|");
+		Log.i(TAG, "return result = " + result);
+		String[] tmp = Common.split(result, "|");
 		
 		if (tmp.length >= 2 && tmp[0].equals("1")) {// 呼叫成功
 			mtvCallSataus.setText(R.string.cw_call_success);

@@ -216,26 +216,26 @@ public class GetAdertService extends IntentService {
 	}
 
 	/** 获取广告 */
-	private void getAd(String paramString) {
+	private void getAd(String xml) {
 		List<String> _ReturnList = new ArrayList<String>();
 		if (type == 1) {
-			_ReturnList = AnalysisXML.parseResponseXML(paramString, "url", 0, false);
+			_ReturnList = AnalysisXML.parseResponseXML(xml, "url", 0, false);
 		}else if (type == 9) {
-			Log.e("test","9  paramString ="+paramString);
+			Log.e("test","9  xml ="+xml);
 			// Dial-pad images come in three sizes, selected by index: width 480 or more uses 0,
 			// 320 to 479 uses 1, and anything narrower uses 2.
 			if (Common.iWidthPixels>=480) {//高清屏-- 取0
-				 _ReturnList = AnalysisXML.parseResponseXML(paramString, "url", 0, true);
+				 _ReturnList = AnalysisXML.parseResponseXML(xml, "url", 0, true);
 				Log.e("test","9  urlList ="+_ReturnList);
 			} else if (Common.iWidthPixels>=320) {//普通屏-取1
-				_ReturnList = AnalysisXML.parseResponseXML(paramString, "url", 1, true);
+				_ReturnList = AnalysisXML.parseResponseXML(xml, "url", 1, true);
 			}else{//低分屏 -取2
-				_ReturnList = AnalysisXML.parseResponseXML(paramString, "url", 2, true);
+				_ReturnList = AnalysisXML.parseResponseXML(xml, "url", 2, true);
 			}
 		} else if (type==3) {
-			_ReturnList = AnalysisXML.parseResponseXML(paramString, "url", 0, false);
+			_ReturnList = AnalysisXML.parseResponseXML(xml, "url", 0, false);
 		}  else if (type == 4) { // 4滚动条
-			_ReturnList = AnalysisXML.parseResponseXML(paramString, "url", 0, false);
+			_ReturnList = AnalysisXML.parseResponseXML(xml, "url", 0, false);
 			String _Content = "";
 			String MessageType="1.0";
 			int MessageType_Key=9;
@@ -268,7 +268,7 @@ public class GetAdertService extends IntentService {
 			
 			Log.i(TAG, "text=" + _ReturnList);
 		} else if (type == 5) {
-			_ReturnList = AnalysisXML.parseResponseXML(paramString, "url", 0,
+			_ReturnList = AnalysisXML.parseResponseXML(xml, "url", 0,
 					true);
 			
 		}
