@@ -96,10 +96,7 @@ public class KaguPhones implements Serializable{
 		this.phoneNum = phoneNum;
 	}
 
-	/**
-	 * Sets the same pinYin field that getPinYin returns.
-	 */
-	public void setPingYin(String pinYin) {
+	public void setPinYin(String pinYin) {
 		this.pinYin = pinYin;
 	}
 
